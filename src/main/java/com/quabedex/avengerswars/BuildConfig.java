@@ -1,0 +1,13 @@
+package com.quabedex.avengerswars;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.quabedex.avengerswars";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "moYu1";
+  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "1.0.0";
+}
