@@ -83,6 +83,7 @@ public class PluginApkObb implements InterfacePlugin {
 			if (jsonParam.has("patchSize")) {
 				patchSize = jsonParam.getLong("patchSize");
 			}
+			xAPKS[0] = new XAPKFile(true, obbVersion, mainSize, "main", mainMd5);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -116,8 +117,8 @@ public class PluginApkObb implements InterfacePlugin {
     }
 
     /**
-     * These values are read once, when the class is initialised, so a later changeConfigs call
-     * never changes this array's version, size or MD5.
+     * Built from the default values when the class is initialised; changeConfigs rebuilds the
+     * main entry from the configured version, size and MD5.
      */
     private static final XAPKFile[] xAPKS = {
         new XAPKFile(
