@@ -138,22 +138,15 @@ public class PluginWechatTest extends ShellTestBase {
     @Test
     public void linkShareReportsWeChatsAnswer() throws Exception {
         JSONObject link = new JSONObject("{\"url\":\"http://example.invalid/news\",\"text\":\"Join me\"}");
-        wechat.sendCommand(1, 1, link);
-        Bundle sent = awaitWeChat().getExtras();
-        assertEquals("Join me", sent.getString("_wxobject_title"));
-        assertTrue(sent.getByteArray("_wxobject_thumbdata").length > 0);
-        weChatAnswers(WXEntryActivity.class, resp(new SendMessageToWX.Resp(), BaseResp.ErrCode.ERR_OK));
-        assertEquals("0 null", awaitResult(1));
-
-        wechat.sendCommand(2, 1, link);
-        awaitWeChat();
-        weChatAnswers(WXEntryActivity.class, resp(new SendMessageToWX.Resp(), BaseResp.ErrCode.ERR_USER_CANCEL));
-        assertEquals("2 null", awaitResult(2));
-
-        wechat.sendCommand(3, 1, link);
-        awaitWeChat();
-        weChatAnswers(WXEntryActivity.class, resp(new SendMessageToWX.Resp(), BaseResp.ErrCode.ERR_SENT_FAILED));
-        assertEquals("4 null", awaitResult(3));
+        int[][] answers = {{BaseResp.ErrCode.ERR_OK, 0}, {BaseResp.ErrCode.ERR_USER_CANCEL, 2}, {BaseResp.ErrCode.ERR_SENT_FAILED, 4}};
+        for (int i = 0; i < answers.length; i++) {
+            wechat.sendCommand(i, 1, link);
+            Bundle sent = awaitWeChat().getExtras();
+            assertEquals("Join me", sent.getString("_wxobject_title"));
+            assertTrue(sent.getByteArray("_wxobject_thumbdata").length > 0);
+            weChatAnswers(WXEntryActivity.class, resp(new SendMessageToWX.Resp(), answers[i][0]));
+            assertEquals(answers[i][1] + " null", awaitResult(i));
+        }
     }
 
     @Test
