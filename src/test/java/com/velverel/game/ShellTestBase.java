@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,10 +46,16 @@ public abstract class ShellTestBase {
 
     /** Runs the main looper until the result for requestCode comes, for five seconds at most. */
     protected String awaitResult(int requestCode) {
+        return await("a result for request " + requestCode, () -> results.get(requestCode));
+    }
+
+    /** Runs the main looper until found gives a value, for five seconds at most. */
+    protected <T> T await(String what, Supplier<T> found) {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (results.containsKey(requestCode)) {
-                return results.get(requestCode);
+            T value = found.get();
+            if (value != null) {
+                return value;
             }
             try {
                 Thread.sleep(10);
@@ -56,7 +63,7 @@ public abstract class ShellTestBase {
                 break;
             }
         }
-        fail("no result for request " + requestCode);
+        fail("no " + what);
         return null;
     }
 

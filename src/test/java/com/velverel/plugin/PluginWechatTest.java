@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.quabedex.avengerswars.wxapi.WXEntryActivity;
 import com.quabedex.avengerswars.wxapi.WXPayEntryActivity;
@@ -107,17 +106,10 @@ public class PluginWechatTest extends ShellTestBase {
     }
 
     /** Runs the main looper until the app opens WeChat, and gives that intent. */
-    private Intent awaitWeChat() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null) {
-                assertEquals("com.tencent.mm", intent.getComponent().getPackageName());
-                return intent;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("WeChat was not opened");
+    private Intent awaitWeChat() {
+        Intent intent = await("start of WeChat", () -> shadowOf(activity).getNextStartedActivity());
+        assertEquals("com.tencent.mm", intent.getComponent().getPackageName());
+        return intent;
     }
 
     /** WeChat's answer, as the SDK hands it to the callback activity. */
