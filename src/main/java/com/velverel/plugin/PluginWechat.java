@@ -430,9 +430,10 @@ public class PluginWechat implements InterfacePlugin  {
      * Reports failure (4) for the current request and frees the plugin. msg may be null.
      */
     private void onError(String msg) {
-    	PluginUtils.onPluginResultAsync(curRequestCode,
-				4, msg);
+    	int requestCode = curRequestCode;
         curRequestCode = -1;
+    	PluginUtils.onPluginResultAsync(requestCode,
+				4, msg);
         MoYuLog.i("onError_"+msg);
     }
     
@@ -550,10 +551,11 @@ public class PluginWechat implements InterfacePlugin  {
 					// Anything else, including a missing code, fails with its errmsg.
 					if (!resultJson.has("code") || resultJson.getInt("code") != 0) {
 						String errmsg = resultJson.optString("errmsg");
-						PluginUtils.onPluginResultAsync(curRequestCode,
-								4, errmsg);
+						int requestCode = curRequestCode;
 						curRequestCode = -1;
 						isLogin = false;
+						PluginUtils.onPluginResultAsync(requestCode,
+								4, errmsg);
 						MoYuLog.i("getLoginMessage failed:" + errmsg);
 					} else {
 						String openid = resultJson.getString("id");
@@ -563,17 +565,20 @@ public class PluginWechat implements InterfacePlugin  {
 						result.put("id", openid);
 						result.put("name", name);
 						String resultStr = result.toString();
-						PluginUtils.onPluginResultAsync(curRequestCode,
-								0, resultStr);
-						MoYuLog.i("login success" + resultStr + curRequestCode);
+						// The request is freed before the result is posted, so a command that the
+						// game sends on this result does not find the plugin busy.
+						int requestCode = curRequestCode;
 						curRequestCode = -1;
 						isLogin = false;
+						PluginUtils.onPluginResultAsync(requestCode,
+								0, resultStr);
+						MoYuLog.i("login success" + resultStr + requestCode);
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					onError("JSON Error");
 					isLogin = false;
+					onError("JSON Error");
 				}
 				
 			}
