@@ -279,13 +279,14 @@ public class PluginWechat implements InterfacePlugin  {
                     public void run(){
     					// 调用api接口发送数据到微信
     					Boolean shareFlag = api.sendReq(req);
-    					// isShare is set even when the send failed. onError has already cleared
-    					// the request by then, so the flag only stays set until the next onResp.
+    					// A failed send posts error 4 through onError. A successful one sets
+    					// isShare so that Resume does not report a cancel before onResp arrives.
     					if (!shareFlag) {
 	    		        	onError(null);
     						MoYuLog.i("share url failed");
+    					} else {
+    						isShare = true;
     					}
-    					isShare = true;
     					MoYuLog.i(shareFlag.toString());
     					
                     }
@@ -328,8 +329,9 @@ public class PluginWechat implements InterfacePlugin  {
 					Boolean shareFlag = api.sendReq(req);
 					if (!shareFlag) {
 						onError(null);
+					} else {
+						isLogin = true;
 					}
-					isLogin = true;
 					MoYuLog.i(shareFlag.toString()+curRequestCode);
                 }
             });
@@ -387,6 +389,8 @@ public class PluginWechat implements InterfacePlugin  {
 							});
 		                } catch (Exception e) {
 		                    onError("{\"reason\":\"Http Request error\"}");
+		                } finally {
+		                    httpClient.getConnectionManager().shutdown();
 		                }
 		            } catch (JSONException e) {
 		                onError("{\"reason\":\"JSON format error\"}");
@@ -507,24 +511,28 @@ public class PluginWechat implements InterfacePlugin  {
 			PluginUtils.onPluginResultAsync(curRequestCode,
 					2, baseResp.errStr);
 			curRequestCode = -1;
+			isLogin = false;
 			MoYuLog.i("resp cancel");
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
         	PluginUtils.onPluginResultAsync(curRequestCode,
     				4, baseResp.errStr);
         	curRequestCode = -1;
+        	isLogin = false;
 			MoYuLog.i("resp auth denied");
 			break;
 		case BaseResp.ErrCode.ERR_UNSUPPORT:
 			PluginUtils.onPluginResultAsync(curRequestCode,
 					1, baseResp.errStr);
 			curRequestCode = -1;
+			isLogin = false;
 			MoYuLog.i("resp unsupport");
 			break;
 		default:
         	PluginUtils.onPluginResultAsync(curRequestCode,
     				4, baseResp.errStr);
         	curRequestCode = -1;
+        	isLogin = false;
 			MoYuLog.i("resp unknow error");
 			break;
         }

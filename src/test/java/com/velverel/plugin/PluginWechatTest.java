@@ -170,6 +170,15 @@ public class PluginWechatTest extends ShellTestBase {
         auth.code = "expired";
         weChatAnswers(WXEntryActivity.class, auth);
         assertEquals("4 invalid code expired", awaitResult(2));
+
+        // A login that the user cancels leaves no login in flight: Resume cancels the next stuck request.
+        wechat.sendCommand(3, 4, new JSONObject());
+        awaitWeChat();
+        weChatAnswers(WXEntryActivity.class, resp(new SendAuth.Resp(), BaseResp.ErrCode.ERR_USER_CANCEL));
+        assertEquals("2 null", awaitResult(3));
+        wechat.sendCommand(4, 1, new JSONObject());
+        controller.pause().resume();
+        assertEquals("2 null", awaitResult(4));
     }
 
     @Test

@@ -38,8 +38,9 @@ public class Util {
 	 * The body of a successful GET, or null on any failure.
 	 */
 	public static String executeHttpGet(String url) {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+			HttpResponse response = client.execute(new HttpGet(url));
 			if (response.getStatusLine().getStatusCode() != 200) {
 				return null;
 			}
@@ -47,6 +48,8 @@ public class Util {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
