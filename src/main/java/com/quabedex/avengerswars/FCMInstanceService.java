@@ -26,9 +26,6 @@ public class FCMInstanceService extends FirebaseInstanceIdService {
 
     private void sendRegistrationToServer(String token) {
         mContext = PluginUtils.getInstance().getMainActivity();
-        VelverelActivity mCa = (VelverelActivity) mContext;
-        // The token is set through a static call, so the cast activity above is not used to store
-        // it.
         VelverelActivity.setDeviceInfo("fireBaseToken", token);
     }
 }
