@@ -326,13 +326,13 @@ public class PluginWechat implements InterfacePlugin  {
 			req.state = "koa";
 			mContext.runOnUiThread(new Runnable(){
                 public void run(){
-					Boolean shareFlag = api.sendReq(req);
-					if (!shareFlag) {
+					Boolean loginFlag = api.sendReq(req);
+					if (!loginFlag) {
 						onError(null);
 					} else {
 						isLogin = true;
 					}
-					MoYuLog.i(shareFlag.toString()+curRequestCode);
+					MoYuLog.i(loginFlag.toString()+curRequestCode);
                 }
             });
         }
@@ -358,16 +358,16 @@ public class PluginWechat implements InterfacePlugin  {
 		                String lan = params.getString("lan");
 		                HttpPost httpPost = new HttpPost(generateUrl);
 		                try {
-		                    List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		                    params.add(new BasicNameValuePair("clientId",String.valueOf(clientId)));
-		                    params.add(new BasicNameValuePair("func", PayFunc));
-		                    params.add(new BasicNameValuePair("product", productId));
-		                    params.add(new BasicNameValuePair("uid", uid));
-		                    params.add(new BasicNameValuePair("sid", sid));
-		                    params.add(new BasicNameValuePair("plat", platform));
-		                    params.add(new BasicNameValuePair("lan", lan));
-		                    params.add(new BasicNameValuePair("ext", ext));
-		                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
+		                    List<BasicNameValuePair> formParams = new ArrayList<BasicNameValuePair>();
+		                    formParams.add(new BasicNameValuePair("clientId",String.valueOf(clientId)));
+		                    formParams.add(new BasicNameValuePair("func", PayFunc));
+		                    formParams.add(new BasicNameValuePair("product", productId));
+		                    formParams.add(new BasicNameValuePair("uid", uid));
+		                    formParams.add(new BasicNameValuePair("sid", sid));
+		                    formParams.add(new BasicNameValuePair("plat", platform));
+		                    formParams.add(new BasicNameValuePair("lan", lan));
+		                    formParams.add(new BasicNameValuePair("ext", ext));
+		                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formParams, "UTF-8");
 		                    httpPost.setEntity(entity);
 		                } catch (UnsupportedEncodingException e) {
 		                    onError("{\"reason\":\"Http Param error\"}");
