@@ -55,8 +55,7 @@ public class PluginApkObb implements InterfacePlugin {
 
 	@Override
 	public String getPluginInfo() {
-		String jsonInfo = "Brief:Android PluginQianxun Plugin; PluginVersion:0.1; SDK Version:1.0; Platform:Android; Programmer:alex";
-		return jsonInfo;
+		return "Brief:Android PluginQianxun Plugin; PluginVersion:0.1; SDK Version:1.0; Platform:Android; Programmer:alex";
 	}
 
 	@Override
@@ -138,11 +137,9 @@ public class PluginApkObb implements InterfacePlugin {
 		for (XAPKFile xf : getXapks()) {
 			String fileName = Helpers.getExpansionAPKFileName(mContext, xf.mIsMain, xf.mFileVersion);
 			boolean comResult = Helpers.doesFileExist(mContext, fileName, xf.mFileSize, false);
-			// fileExit is true when the file is not there at the expected size. The name reads the
-			// other way round from the value.
-			boolean fileExit = comResult? false : true;
-			Log.d(LOG_TAG, "fileName:"+fileName +" size:" + xf.mFileSize + fileExit);
-			if (fileExit) {
+			boolean fileMissing = !comResult;
+			Log.d(LOG_TAG, "fileName:"+fileName +" size:" + xf.mFileSize + fileMissing);
+			if (fileMissing) {
 				bResult = false;
 				break;
 			}
@@ -184,7 +181,7 @@ public class PluginApkObb implements InterfacePlugin {
 	private GpObbDialog mDialog;
 	private Runnable continueGame;
 	private Runnable showDialog;
-	private Runnable quiteGamge;
+	private Runnable quitGame;
 
 	/**
 	 * A flag of 1 reports the file paths keyed by type, such as {"main": path}, with code 0. A
@@ -225,7 +222,7 @@ public class PluginApkObb implements InterfacePlugin {
 				afterLoad(2);
 			}
 		};
-		quiteGamge = new Runnable() {
+		quitGame = new Runnable() {
 			@Override
 			public void run() {
 				afterLoad(3);
@@ -245,9 +242,8 @@ public class PluginApkObb implements InterfacePlugin {
 						return;
 					}
 				}
-				GpObbDialog dialog = new GpObbDialog(mContext, continueGame, showDialog, quiteGamge);
-				mDialog = dialog;
-				dialog.show();
+				mDialog = new GpObbDialog(mContext, continueGame, showDialog, quitGame);
+				mDialog.show();
 			}
 		});
 
