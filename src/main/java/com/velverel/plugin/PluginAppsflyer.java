@@ -2,13 +2,11 @@ package com.velverel.plugin;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.telephony.TelephonyManager;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
@@ -82,16 +80,15 @@ public class PluginAppsflyer implements InterfacePlugin{
 
 			// Each identifier step is wrapped on its own, so that a failure there does not stop
 			// the SDK from initialising.
-			String googleId;
+			String androidId;
 			try {
-				googleId = Settings.Secure.getString(mContext.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-				AppsFlyerLib.getInstance().setAndroidIdData(googleId);
+				androidId = Settings.Secure.getString(mContext.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+				AppsFlyerLib.getInstance().setAndroidIdData(androidId);
 			} catch (Exception e) {}
 
 			String imei;
 			try{
-				TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-				if (android.support.v4.app.ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
+				if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
 					// The value passed as IMEI data is ANDROID_ID, and it is only sent when
 					// READ_PHONE_STATE has been granted.
 					imei = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -139,7 +136,6 @@ public class PluginAppsflyer implements InterfacePlugin{
 					}
 
 					JSONObject params = jsonParam.getJSONObject("params");
-					Map<String, Object> subParams = new HashMap<String, Object>();
 					// Case 0, register, sends nothing. Cases 1, 3, 5, 8 and 9 send the mapped name
 					// through onEvent. A missing params object throws, and the event is skipped.
 					switch (index) {
@@ -221,9 +217,9 @@ public class PluginAppsflyer implements InterfacePlugin{
 		Map<String, Object> subParams = null;
 		try {
 			subParams = new HashMap<String, Object>();
-			Iterator it = jsonParam.keys();
+			Iterator<String> it = jsonParam.keys();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				Object v = jsonParam.get(key);
 				subParams.put(key, v);
 			}
