@@ -225,9 +225,9 @@ public class PluginTalkingData implements InterfacePlugin {
 		Map<String, Object> subParams = null;
 		try {
 			subParams = new HashMap<String, Object>();
-			Iterator it = jsonParam.keys();
+			Iterator<String> it = jsonParam.keys();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				Object v = jsonParam.get(key);
 				subParams.put(key, v);
 			}

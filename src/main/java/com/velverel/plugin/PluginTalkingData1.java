@@ -109,8 +109,8 @@ public class PluginTalkingData1 implements InterfacePlugin {
 		if (func == 3) {
 			try {
 				String event = params.getString("ctype");
-				String[] aname = { "register", "userinfo" };
-				int index = StaticUtil.indexOfObject(aname, event);
+				String[] ctypes = { "register", "userinfo" };
+				int index = StaticUtil.indexOfObject(ctypes, event);
 				JSONObject subParams = params
 						.getJSONObject("params");
 				// An index of -1 means ctype is neither "register" nor "userinfo", so it is
@@ -174,10 +174,9 @@ public class PluginTalkingData1 implements InterfacePlugin {
 	
 			try {
 				map = new HashMap<String, Object>();
-				JSONObject json = params;
-				for (Iterator<String> iterator = json.keys(); iterator.hasNext();) {
+				for (Iterator<String> iterator = params.keys(); iterator.hasNext();) {
 					String key = iterator.next();
-					Object v = json.get(key);
+					Object v = params.get(key);
 					map.put(key, v);
 				}
 			} catch (JSONException e) {
