@@ -136,8 +136,7 @@ public class PluginApkObb implements InterfacePlugin {
 		boolean bResult = true;
 		for (XAPKFile xf : getXapks()) {
 			String fileName = Helpers.getExpansionAPKFileName(mContext, xf.mIsMain, xf.mFileVersion);
-			boolean comResult = Helpers.doesFileExist(mContext, fileName, xf.mFileSize, false);
-			boolean fileMissing = !comResult;
+			boolean fileMissing = !Helpers.doesFileExist(mContext, fileName, xf.mFileSize, false);
 			Log.d(LOG_TAG, "fileName:"+fileName +" size:" + xf.mFileSize + fileMissing);
 			if (fileMissing) {
 				bResult = false;
